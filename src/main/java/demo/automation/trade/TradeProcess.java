@@ -10,6 +10,8 @@ import demo.automation.trade.model.TradeEntries;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import javafx.application.Platform;
+
 import org.apache.log4j.Logger;
 
 public class TradeProcess extends TradeHome implements Runnable {
@@ -64,8 +66,10 @@ public class TradeProcess extends TradeHome implements Runnable {
 					log.warn("Order rejected.."+tradeEntries.toString());					
 					String timeStamp = new SimpleDateFormat("ddMMMyyyy_HHmmss")
 					.format(Calendar.getInstance().getTime());
-					statusTextArea.appendText("\nOrder rejected at "+timeStamp);
-					statusTxt.setText("Order rejected! Please pause and update values");
+					Platform.runLater(() -> {
+						statusTextArea.appendText("\nOrder rejected at "+timeStamp);
+						statusTxt.setText("Order rejected! Please pause and update values");
+					});
 					System.out.println("Order rejected! Please pause and update values");
 					log.info("Order rejected! Please pause and update values");
 					continue;

@@ -3,6 +3,8 @@ package demo.automation.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -11,6 +13,7 @@ import com.zerodhatech.models.Order;
 import com.zerodhatech.models.OrderParams;
 
 import demo.automation.trade.actions.TriggerOrder;
+import demo.automation.trade.model.TradeEntries;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -41,6 +44,8 @@ class TradeHomeTest extends TradeHome {
 	Process stub;
 	String stubUrl;
 	KiteConnect kite;
+	// set when the status line or area is changed off the JavaFX application thread
+	static volatile boolean changedOffFxThread;
 
 	@BeforeAll
 	static void startToolkit() throws Exception {
@@ -55,6 +60,7 @@ class TradeHomeTest extends TradeHome {
 		if (stub != null) {
 			stub.destroy();
 		}
+		assertFalse(changedOffFxThread);
 	}
 
 	static void openWindow(String settings) throws Exception {
@@ -62,7 +68,11 @@ class TradeHomeTest extends TradeHome {
 			onFx(() -> pauseBtn.fire());
 		}
 		Files.writeString(Path.of("trade.properties"), settings);
-		onFx(() -> new TradeHome().start(new Stage()));
+		onFx(() -> {
+			new TradeHome().start(new Stage());
+			statusTxt.textProperty().addListener(o -> changedOffFxThread |= !Platform.isFxApplicationThread());
+			statusTextArea.textProperty().addListener(o -> changedOffFxThread |= !Platform.isFxApplicationThread());
+		});
 	}
 
 	interface FxAction {
@@ -257,6 +267,11 @@ class TradeHomeTest extends TradeHome {
 	@Test
 	void rejectedExitOrderStopsTheLoop() throws Throwable {
 		openLiveWindow();
+		TriggerOrder triggerOrder = new TriggerOrder();
+		TradeEntries entries = new TradeEntries("NSE:INFY", "MIS", 10, false, 0d, 2d, 5, 1d, 3d, 1d, 2d, 0, null, false,
+				false, null);
+		// no order yet in the day
+		assertFalse(triggerOrder.isOrderByNameRejected(kite, entries));
 		// a SELL stop-loss above the last price is rejected
 		startAndFill("NSE:INFY", "BUY", 1510, 1499, () -> {
 			userRb.setSelected(true);
@@ -272,5 +287,15 @@ class TradeHomeTest extends TradeHome {
 		placeOrder("NSE:TCS", "BUY", "LIMIT", 1000);
 		assertTrue(TriggerOrder.isOrderRejected(kite, "NSE:INFY"));
 		assertFalse(TriggerOrder.isOrderRejected(kite, "NSE:TCS"));
+		// the open order found for one stock is not handed back for another that has none
+		assertEquals("TCS", triggerOrder.getOpenOrderDetail(kite, "NSE:TCS").getStockName());
+		assertNull(triggerOrder.getOpenOrderDetail(kite, "NSE:WIPRO"));
+
+		// orders that can't be fetched are not taken as none open or rejected
+		stub.destroy();
+		stub.waitFor();
+		assertThrows(RuntimeException.class, () -> triggerOrder.isOrderByNameOpen(kite, entries));
+		assertThrows(RuntimeException.class, () -> triggerOrder.getOpenOrderDetail(kite, "NSE:INFY"));
+		assertThrows(RuntimeException.class, () -> TriggerOrder.isOrderRejected(kite, "NSE:INFY"));
 	}
 }

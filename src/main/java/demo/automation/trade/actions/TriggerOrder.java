@@ -15,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.apache.log4j.Logger;
 import org.json.JSONException;
 
@@ -78,7 +80,7 @@ public class TriggerOrder extends TradeHome {
                 openOrder=new OpenOrderDetails(orderParams.exchange,orderParams.tradingsymbol,order.orderId,orderParams.product,orderParams.quantity,orders.get(orders.size() - 1).accountId,orderParams.transactionType,orders.get(orders.size() - 1).status,orders.get(orders.size() - 1).exchangeTimestamp,orderParams.triggerPrice);
                 log.info("New Order placed:"+openOrder.toString());
                 System.out.println("New Order placed:"+openOrder.toString());
-                statusTextArea.appendText("\nNew Order:" + orderParams.transactionType + "|Qty=" + orderParams.quantity + "|Price" + orderParams.triggerPrice + "|Time="+orders.get(orders.size() - 1).exchangeTimestamp);
+                Platform.runLater(() -> statusTextArea.appendText("\nNew Order:" + orderParams.transactionType + "|Qty=" + orderParams.quantity + "|Price" + orderParams.triggerPrice + "|Time="+orders.get(orders.size() - 1).exchangeTimestamp));
             }
             if(isMock) {
                 System.out.println("From open order.....");
@@ -141,7 +143,7 @@ public class TriggerOrder extends TradeHome {
                         openOrder=new OpenOrderDetails(orderParams.exchange,orderParams.tradingsymbol,orders.get(i).orderId,orderParams.product,orderParams.quantity,orders.get(i).accountId,orderParams.transactionType,orders.get(i).status,orders.get(i).exchangeTimestamp,orderParams.triggerPrice);
                         log.info("Auto Modified Existing Order:"+openOrder.toString());
                         System.out.println("Auto Modified Existing Order:"+openOrder.toString());
-                        statusTextArea.appendText("\nOrder Modified:" + orderParams.transactionType + "|Qty=" + orderParams.quantity + "|Price" + orderParams.triggerPrice + "|Times="+extendedTimes + "|Time="+orders.get(orders.size() - 1).exchangeTimestamp);
+                        Platform.runLater(() -> statusTextArea.appendText("\nOrder Modified:" + orderParams.transactionType + "|Qty=" + orderParams.quantity + "|Price" + orderParams.triggerPrice + "|Times="+extendedTimes + "|Time="+orders.get(orders.size() - 1).exchangeTimestamp));
                         return openOrder;
                     }else {
                         log.info("Could not modify order - "+openOrder.getOrderId());
@@ -163,6 +165,10 @@ public class TriggerOrder extends TradeHome {
 			openOrder = new OpenOrderDetails(exchange, name, "orderId", "MIS", Integer.valueOf(1), "XABCD", "BUY",
 					"OPEN", new Date(), Double.valueOf(12.5));
 		} else {
+			// the order last seen open is kept only for the same stock
+			if (openOrder != null && !(exchange.equalsIgnoreCase(openOrder.getExchange()) && name.equalsIgnoreCase(openOrder.getStockName()))) {
+				openOrder = null;
+			}
 			List<String> openOrderNames = OrderStatuses.getOpenOrderNames();
 			List<Order> orders;
 			try {
@@ -177,7 +183,7 @@ public class TriggerOrder extends TradeHome {
 					}
 				}
 			} catch (JSONException | IOException | KiteException e) {
-
+				throw new RuntimeException("Could not fetch orders", e);
 			}
 		}
 		return openOrder;
@@ -197,7 +203,7 @@ public class TriggerOrder extends TradeHome {
 				}
 			}
 		} catch (JSONException | IOException | KiteException e) {
-
+			throw new RuntimeException("Could not fetch orders", e);
 		}
 		return isRejected;
 	}
@@ -210,7 +216,7 @@ public class TriggerOrder extends TradeHome {
 		List<Order> orders;
 		try {
 			orders = kiteConnect.getOrders();
-			if(exchange.equalsIgnoreCase(orders.get(orders.size()-1).exchange)&&name.equalsIgnoreCase(orders.get(orders.size()-1).tradingSymbol)) {
+			if(!orders.isEmpty()&&exchange.equalsIgnoreCase(orders.get(orders.size()-1).exchange)&&name.equalsIgnoreCase(orders.get(orders.size()-1).tradingSymbol)) {
 				if(orders.get(orders.size()-1).status.equalsIgnoreCase("REJECTED")) {
 					isRejected=true;
 					tradeEntries.setStockType(orders.get(orders.size()-1).transactionType);
@@ -246,6 +252,9 @@ public class TriggerOrder extends TradeHome {
 	        	   }
 	           }
 	        }catch(JSONException | IOException | KiteException e) {
+	        	// mock mode runs with no server to ask
+	        	if(!isMock)
+	        		throw new RuntimeException("Could not fetch orders", e);
 	    }
 		if(isMock){
 			tradeEntries.setStockType("BUY");
