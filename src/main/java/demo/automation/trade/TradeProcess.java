@@ -19,7 +19,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	static Logger log = Logger.getLogger(TradeProcess.class);
 	int i = 0;
 	double progressVal=0;
-	boolean lopend = false;
+	boolean running = false;
 	boolean firstEntry = true;
 	boolean oddOrder = false;
 	
@@ -33,8 +33,8 @@ public class TradeProcess extends TradeHome implements Runnable {
 	
 	@Override
 	public void run() {
-		lopend=true;
-		while (lopend) {
+		running=true;
+		while (running) {
 			try {
 
 				i++;
@@ -62,7 +62,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 						+"|exitEnabled="+tradeEntries.isExitEnabled());
 				
 				if(isStockRejected){
-					lopend=false;
+					running=false;
 					log.warn("Order rejected.."+tradeEntries.toString());					
 					String timeStamp = new SimpleDateFormat("ddMMMyyyy_HHmmss")
 					.format(Calendar.getInstance().getTime());
@@ -181,7 +181,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	}
 
 	public void pause() {
-		lopend = false;
+		running = false;
 	}
 
 	private boolean validate() {
