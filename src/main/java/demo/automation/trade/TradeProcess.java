@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class TradeProcess extends TradeHome implements Runnable {
 
 	static Logger log = Logger.getLogger(TradeProcess.class);
-	int i = 0;
+	int loopCount = 0;
 	double progressVal=0;
 	boolean running = false;
 	boolean firstEntry = true;
@@ -37,7 +37,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 		while (running) {
 			try {
 
-				i++;
+				loopCount++;
 				boolean isValid = validate();
 				isValid=true;
 				if(!isValid){

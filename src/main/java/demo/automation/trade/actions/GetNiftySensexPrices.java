@@ -16,7 +16,7 @@ import org.json.JSONException;
 
 public class GetNiftySensexPrices extends TradeHome{
 	
-	public static void getPrices(KiteConnect connect,Double i,TradeEntries tradeEntries) {
+	public static void getPrices(KiteConnect connect,Double progressVal,TradeEntries tradeEntries) {
 		try {
 			if(isMock){
 			DecimalFormat dFormat = new DecimalFormat("###.##");
