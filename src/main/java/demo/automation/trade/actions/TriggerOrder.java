@@ -162,8 +162,8 @@ public class TriggerOrder extends TradeHome {
 		String exchange = stockNames[0].trim();
 		String name = stockNames[1].trim();
 		if (isMock) {
-			openOrder = new OpenOrderDetails(exchange, name, "orderId", "MIS", Integer.valueOf(1), "XABCD", "BUY",
-					"OPEN", new Date(), Double.valueOf(12.5));
+			openOrder = new OpenOrderDetails(exchange, name, "orderId", "MIS", 1, "XABCD", "BUY",
+					"OPEN", new Date(), 12.5);
 		} else {
 			// the order last seen open is kept only for the same stock
 			if (openOrder != null && !(exchange.equalsIgnoreCase(openOrder.getExchange()) && name.equalsIgnoreCase(openOrder.getStockName()))) {
