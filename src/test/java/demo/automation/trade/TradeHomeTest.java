@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -70,8 +71,12 @@ class TradeHomeTest extends TradeHome {
 		Files.writeString(Path.of("trade.properties"), settings);
 		onFx(() -> {
 			new TradeHome().start(new Stage());
-			statusTxt.textProperty().addListener(o -> changedOffFxThread |= !Platform.isFxApplicationThread());
-			statusTextArea.textProperty().addListener(o -> changedOffFxThread |= !Platform.isFxApplicationThread());
+			// only ever sets the flag, so a change on the FX thread can't clear one made off it
+			InvalidationListener offFxThread = o -> {
+				if (!Platform.isFxApplicationThread()) changedOffFxThread = true;
+			};
+			statusTxt.textProperty().addListener(offFxThread);
+			statusTextArea.textProperty().addListener(offFxThread);
 		});
 	}
 
